@@ -1065,7 +1065,7 @@ public final class AsyncMultiDrawMeshPrep {
                 rendered0,
                 rendered1,
                 Collections.emptyList(),
-                false
+                snapshot.worldSnapshot().accessedLitChunk()
             );
             // Only consumption builds keep the mesh. Shadow builds keep just the recorded data and
             // return their staging buffers here.

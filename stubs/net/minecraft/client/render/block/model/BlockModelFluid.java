@@ -1,0 +1,22 @@
+// Stand-in for the game's class (not the real game): only what the mod uses.
+package net.minecraft.client.render.block.model;
+
+import net.minecraft.client.render.tessellator.Tessellator;
+import net.minecraft.core.block.Block;
+
+/** A liquid, drawn in the translucent pass. */
+public class BlockModelFluid<T extends Block<?>> extends BlockModel<T> {
+    public BlockModelFluid(T block) {
+        super(block);
+    }
+
+    @Override
+    public boolean render(Tessellator tessellator, int x, int y, int z) {
+        return renderBlocks.renderFluid(tessellator, this.block, x, y, z);
+    }
+
+    @Override
+    public int renderLayer() {
+        return 1;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the game's class (not the real game): only what the mod uses.
+package net.minecraft.core.world.season;
+
+/** Seasons; the stand-in world has none that change. */
+public class SeasonManager {
+    public String getCurrentSeasonName() {
+        return "none";
+    }
+}
