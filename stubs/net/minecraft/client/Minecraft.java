@@ -10,6 +10,7 @@ import org.slf4j.LoggerFactory;
 
 import net.minecraft.client.gui.Screen;
 import net.minecraft.client.gui.hud.HudIngame;
+import net.minecraft.client.gui.options.ScreenOptions;
 import net.minecraft.client.gui.options.data.OptionsPages;
 import net.minecraft.client.option.GameSettings;
 import net.minecraft.client.player.controller.PlayerControllerSP;
@@ -25,6 +26,7 @@ import net.minecraft.client.render.terrain.TerrainRendererLegacy;
 import net.minecraft.client.render.terrain.TerrainRendererMultiDraw;
 import net.minecraft.client.render.window.GameWindowGLFW;
 import net.minecraft.client.world.WorldClient;
+import net.minecraft.core.block.Blocks;
 import net.minecraft.core.entity.player.Player;
 import net.minecraft.core.util.phys.AABB;
 import net.minecraft.core.util.phys.Vec3;
@@ -184,7 +186,10 @@ public class Minecraft implements Runnable {
         this.particleEngine.tick();
     }
 
-    /** Keys: Escape opens/closes a screen; W/A/S/D, Space and Left Shift move the player. */
+    /**
+     * Keys: Escape opens/closes a screen; O opens the video options; F3 shows the debug lines; B removes the block
+     * just below the player's feet, or puts stone there when it is air; W/A/S/D, Space and Left Shift move the player.
+     */
     public void handleInput() {
         while (Keyboard.next()) {
             if (!Keyboard.getEventKeyState()) {
@@ -195,6 +200,15 @@ public class Minecraft implements Runnable {
                 this.currentScreen.keyTyped('\0', key);
             } else if (key == Keyboard.KEY_ESCAPE) {
                 this.displayScreen(new Screen("Paused"));
+            } else if (key == Keyboard.KEY_O) {
+                this.displayScreen(new ScreenOptions(OptionsPages.VIDEO));
+            } else if (key == Keyboard.KEY_F3) {
+                this.ingameGUI.showDebugInfo = !this.ingameGUI.showDebugInfo;
+            } else if (key == Keyboard.KEY_B && this.currentWorld != null && this.thePlayer != null) {
+                int x = (int) Math.floor(this.thePlayer.x);
+                int y = (int) Math.floor(this.thePlayer.y) - 1;
+                int z = (int) Math.floor(this.thePlayer.z);
+                this.currentWorld.setBlockWithNotify(x, y, z, this.currentWorld.getBlockId(x, y, z) == 0 ? Blocks.STONE.id : 0);
             }
         }
         if (this.thePlayer != null) {

@@ -114,11 +114,20 @@ public class Keyboard {
         }
     }
 
-    /** Applies the queued key events to the key state. */
+    /**
+     * Applies the queued key events to the key state. A release that follows a press within the
+     * same poll waits for the next poll, so a quick tap is seen as held for one frame.
+     */
     public static void poll() {
+        boolean[] pressed = new boolean[KEYBOARD_SIZE];
         synchronized (PENDING) {
             while (!PENDING.isEmpty()) {
-                int[] event = PENDING.pollFirst();
+                int[] event = PENDING.peekFirst();
+                if (event[1] == 0 && pressed[event[0]]) {
+                    break;
+                }
+                PENDING.pollFirst();
+                pressed[event[0]] |= event[1] != 0;
                 KEY_STATE[event[0]] = event[1] != 0;
                 EVENTS.addLast(event);
             }

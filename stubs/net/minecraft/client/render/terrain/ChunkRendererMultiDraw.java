@@ -58,8 +58,6 @@ public class ChunkRendererMultiDraw extends ChunkRenderer {
         Set<TileEntity> previousTileEntities = new HashSet<>(this.renderableBlockEntities);
         this.renderableBlockEntities.clear();
         this.terrainRenderer.chunkDeleted(this);
-        this.empty[0] = true;
-        this.empty[1] = true;
         Chunk.isLit = false;
         ChunkCache cache = new ChunkCache(this.world, minX - 1, minY - 1, minZ - 1, maxX + 1, maxY + 1, maxZ + 1);
         RenderBlocks renderBlocks = new RenderBlocks(cache);

@@ -12,11 +12,15 @@ import net.minecraft.client.render.camera.ICamera;
 import net.minecraft.client.render.tessellator.Tessellator;
 import net.minecraft.client.render.tessellator.TessellatorStandard;
 import net.minecraft.core.block.entity.TileEntity;
+import net.minecraft.core.util.helper.MathHelper;
 import net.minecraft.core.world.World;
 
 /** Chunk meshes in per-region vertex buffers, drawn with one multi-draw call per region and pass. */
 public class TerrainRendererMultiDraw extends TerrainRenderer {
     private final Map<Long, RenderRegion> regions = new ConcurrentHashMap<>();
+    private double gridX = -9999.0;
+    private double gridY = -9999.0;
+    private double gridZ = -9999.0;
 
     public TerrainRendererMultiDraw(Minecraft minecraft) {
         super(minecraft);
@@ -57,6 +61,9 @@ public class TerrainRendererMultiDraw extends TerrainRenderer {
 
     /** Removes the renderer's meshes. */
     public void chunkDeleted(ChunkRendererMultiDraw renderer) {
+        // With its meshes gone the renderer is empty until a new mesh is committed.
+        renderer.empty[0] = true;
+        renderer.empty[1] = true;
         if (renderer.entries == null) {
             return;
         }
@@ -83,7 +90,31 @@ public class TerrainRendererMultiDraw extends TerrainRenderer {
 
     @Override
     public void renderSolidTerrain(float partialTick) {
+        this.followCamera(partialTick);
         this.renderPass(0, partialTick);
+    }
+
+    /**
+     * Nothing calls RenderGlobal.sortAndRender on this path, so the renderer grid is moved here: once
+     * the camera is more than 4 blocks from where the grid was last placed, as sortAndRender does.
+     */
+    private void followCamera(float partialTick) {
+        ICamera camera = this.mc.activeCamera;
+        if (camera == null || this.mc.renderGlobal == null) {
+            return;
+        }
+        double x = camera.getX(partialTick);
+        double y = camera.getY(partialTick);
+        double z = camera.getZ(partialTick);
+        double dx = x - this.gridX;
+        double dy = y - this.gridY;
+        double dz = z - this.gridZ;
+        if (dx * dx + dy * dy + dz * dz > 16.0) {
+            this.gridX = x;
+            this.gridY = y;
+            this.gridZ = z;
+            this.mc.renderGlobal.markRenderersForNewPosition(MathHelper.floor(x), MathHelper.floor(y), MathHelper.floor(z));
+        }
     }
 
     @Override

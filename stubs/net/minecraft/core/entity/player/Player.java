@@ -26,11 +26,10 @@ public class Player extends Entity {
         double yaw = Math.toRadians(this.yRot);
         double sin = Math.sin(yaw);
         double cos = Math.cos(yaw);
-        if (this.moveForward != 0.0F || this.moveStrafe != 0.0F || this.moveVertical != 0.0F) {
-            this.xd = (-sin * this.moveForward + cos * this.moveStrafe) * speed;
-            this.zd = (cos * this.moveForward + sin * this.moveStrafe) * speed;
-            this.yd = this.moveVertical * speed;
-        }
+        // Flying: the speed follows the held keys, so the player stops when they are released.
+        this.xd = (-sin * this.moveForward + cos * this.moveStrafe) * speed;
+        this.zd = (cos * this.moveForward + sin * this.moveStrafe) * speed;
+        this.yd = this.moveVertical * speed;
         super.tick();
     }
 }

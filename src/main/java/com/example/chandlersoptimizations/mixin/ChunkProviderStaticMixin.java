@@ -321,11 +321,14 @@ public abstract class ChunkProviderStaticMixin {
 		return (Integer) minecraft.gameSettings.renderDistance.value;
 	}
 
-	// Extra border ring so neighbouring chunks needed for meshing stay cached
+	// Extra border ring so neighbouring chunks needed for meshing stay cached. The cache is centred
+	// on the player's chunk, but the renderer grid is placed around the camera block (from the first
+	// block of a chunk it reaches one chunk further back) and follows it only every few blocks, so
+	// the grid's edge can lie one chunk beyond the render distance: one more ring covers that.
 	@Unique
 	private int chandlersoptimizations$getCacheMaxOffset(int renderDistance) {
-		// Render distance 16 gives offset 17 and a 35x35 ring.
-		return Math.max(0, renderDistance + CHANDLERSOPTIMIZATIONS_MESH_NEIGHBOR_BORDER_CHUNKS);
+		// Render distance 16 gives offset 18 and a 37x37 ring.
+		return Math.max(0, renderDistance + 1 + CHANDLERSOPTIMIZATIONS_MESH_NEIGHBOR_BORDER_CHUNKS);
 	}
 
 	@Unique

@@ -3183,7 +3183,9 @@ public abstract class RenderGlobalMixin implements
 				continue;
 			}
 
+			// With async consumption off every rebuild is synchronous and bounded like one.
 			AsyncMultiDrawRebuildAccess async = renderer instanceof AsyncMultiDrawRebuildAccess
+					&& AsyncMultiDrawMeshPrep.shared().isConsumptionEnabled()
 					? (AsyncMultiDrawRebuildAccess) renderer : null;
 			boolean urgent = chandlersoptimizations$chunkScheduler.isUrgent(renderer);
 			boolean urgentFallback = urgent

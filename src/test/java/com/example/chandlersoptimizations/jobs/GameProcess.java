@@ -64,6 +64,19 @@ final class GameProcess implements AutoCloseable {
 
     /** Starts standin.loader.Launch with the given -D properties (without "-D") and game arguments. */
     static GameProcess start(Path gameDir, List<String> properties, String... args) throws IOException {
+        return launch(null, gameDir.toString(), properties, args);
+    }
+
+    /**
+     * As start, but runs the game in workDir with "--gameDir run", as the README's start command does from a folder;
+     * the game dir is workDir/run, and files the game writes relative to its working directory land in workDir.
+     */
+    static GameProcess startIn(Path workDir, List<String> properties, String... args) throws IOException {
+        return launch(workDir.toFile(), "run", properties, args);
+    }
+
+    private static GameProcess launch(File workDir, String gameDirArg, List<String> properties, String... args)
+            throws IOException {
         String classPath = Path.of("target", "classes").toAbsolutePath() + File.pathSeparator
                 + Path.of("target", "lib").toAbsolutePath() + File.separator + "*";
         List<String> command = new ArrayList<>();
@@ -72,9 +85,9 @@ final class GameProcess implements AutoCloseable {
         for (String property : properties) {
             command.add("-D" + property);
         }
-        command.addAll(Arrays.asList("-cp", classPath, "standin.loader.Launch", "--gameDir", gameDir.toString()));
+        command.addAll(Arrays.asList("-cp", classPath, "standin.loader.Launch", "--gameDir", gameDirArg));
         command.addAll(Arrays.asList(args));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        ProcessBuilder builder = new ProcessBuilder(command).directory(workDir).redirectErrorStream(true);
         return new GameProcess(builder.start());
     }
 
@@ -82,13 +95,28 @@ final class GameProcess implements AutoCloseable {
         return this.log.toString();
     }
 
+    /** The log from a position (see logLength) on. */
+    String logFrom(int from) {
+        return this.log.substring(Math.min(from, this.log.length()));
+    }
+
+    /** The current length of the log, a position for logFrom and awaitLogAfter. */
+    int logLength() {
+        return this.log.length();
+    }
+
     /** Waits until the log matches the pattern; returns the first match. */
     Matcher awaitLog(String regex, long timeoutSeconds) throws InterruptedException {
+        return awaitLogAfter(0, regex, timeoutSeconds);
+    }
+
+    /** As awaitLog, but only log text from the given position (see logLength) on counts. */
+    Matcher awaitLogAfter(int from, String regex, long timeoutSeconds) throws InterruptedException {
         Pattern pattern = Pattern.compile(regex);
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(timeoutSeconds);
         while (System.nanoTime() < deadline) {
             Matcher matcher = pattern.matcher(this.log);
-            if (matcher.find()) {
+            if (matcher.find(Math.min(from, this.log.length()))) {
                 return matcher;
             }
             if (!this.process.isAlive() && !this.reader.isAlive()) {
@@ -112,6 +140,17 @@ final class GameProcess implements AutoCloseable {
         xdotool("keydown", key);
         Thread.sleep(millis);
         xdotool("keyup", key);
+    }
+
+    /** Holds a key down until the log, from the key press on, matches the pattern; returns the match. */
+    Matcher holdKeyUntil(String key, String regex, long timeoutSeconds) throws IOException, InterruptedException {
+        int from = logLength();
+        xdotool("keydown", key);
+        try {
+            return awaitLogAfter(from, regex, timeoutSeconds);
+        } finally {
+            xdotool("keyup", key);
+        }
     }
 
     private void xdotool(String... args) throws IOException, InterruptedException {
