@@ -3,7 +3,6 @@ package net.minecraft.client;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
 import org.lwjgl.opengl.GL11;
@@ -27,9 +26,5 @@ public class GLAllocation {
 
     public static IntBuffer createDirectIntBuffer(int count) {
         return createDirectByteBuffer(count << 2).asIntBuffer();
-    }
-
-    public static FloatBuffer createDirectFloatBuffer(int count) {
-        return createDirectByteBuffer(count << 2).asFloatBuffer();
     }
 }

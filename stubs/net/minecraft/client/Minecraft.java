@@ -59,7 +59,6 @@ public class Minecraft implements Runnable {
     public File mcDataDir;
     public ParticleEngine particleEngine;
     public int frameCounter;
-    public long ticksRan;
     private ISaveFormat saveFormat;
     private String startWorldFolder;
     private int quitAfterFrames = -1;
@@ -164,7 +163,6 @@ public class Minecraft implements Runnable {
 
     /** One game tick (20 per second). */
     public void runTick() {
-        ++this.ticksRan;
         if (this.ingameGUI != null) {
             this.ingameGUI.tick();
         }

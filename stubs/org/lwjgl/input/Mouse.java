@@ -10,8 +10,6 @@ public class Mouse {
     private static final boolean[] BUTTONS = new boolean[8];
     private static int x;
     private static int y;
-    private static int dx;
-    private static int dy;
 
     private Mouse() {
     }
@@ -44,12 +42,8 @@ public class Mouse {
     }
 
     public static void poll() {
-        int newX = (int) pendingX;
-        int newY = (int) pendingY;
-        dx = newX - x;
-        dy = newY - y;
-        x = newX;
-        y = newY;
+        x = (int) pendingX;
+        y = (int) pendingY;
         synchronized (PENDING_BUTTONS) {
             System.arraycopy(PENDING_BUTTONS, 0, BUTTONS, 0, BUTTONS.length);
         }
@@ -65,13 +59,5 @@ public class Mouse {
 
     public static int getY() {
         return y;
-    }
-
-    public static int getDX() {
-        return dx;
-    }
-
-    public static int getDY() {
-        return dy;
     }
 }

@@ -48,8 +48,4 @@ public class FontRenderer {
     public int getStringWidth(String text) {
         return text == null ? 0 : text.length() * 6;
     }
-
-    public List<String> getLoggedLines() {
-        return new ArrayList<>(this.loggedLines);
-    }
 }

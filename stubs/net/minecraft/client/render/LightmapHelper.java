@@ -12,10 +12,6 @@ public class LightmapHelper {
         return lightmapEnabled;
     }
 
-    public static void setLightmapEnabled(boolean enabled) {
-        lightmapEnabled = enabled;
-    }
-
     /** Sky light in the high 16 bits, block light in the low 16, each as level * 16. */
     public static int getLightmapCoord(int skyLight, int blockLight) {
         return ((skyLight & 15) << 20) | ((blockLight & 15) << 4);

@@ -5,8 +5,6 @@ import net.minecraft.client.render.camera.ICamera;
 
 /** Particles; the stand-in world has none to draw. */
 public class ParticleEngine {
-    public int particleCount;
-
     public void tick() {
     }
 

@@ -398,13 +398,4 @@ public class RenderGlobal implements LevelListener {
     /** Clouds (none in the stand-in). */
     public void renderClouds(float partialTick) {
     }
-
-    public String getDebugInfoRenders() {
-        return "C: " + this.renderersBeingRendered + "/" + this.renderersLoaded + ". F: " + this.renderersBeingClipped
-                + ", O: " + this.renderersBeingOccluded + ", E: " + this.renderersSkippingRenderPass;
-    }
-
-    public int getQueuedRendererCount() {
-        return this.chunkRenderersToUpdate.size();
-    }
 }

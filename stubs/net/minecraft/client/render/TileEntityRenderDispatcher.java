@@ -12,10 +12,6 @@ public class TileEntityRenderDispatcher {
 
     private final Map<Class<?>, Object> renderers = new HashMap<>();
 
-    public void addRenderer(Class<? extends TileEntity> type, Object renderer) {
-        this.renderers.put(type, renderer);
-    }
-
     public boolean hasRenderer(TileEntity tileEntity) {
         return tileEntity != null && this.renderers.containsKey(tileEntity.getClass());
     }

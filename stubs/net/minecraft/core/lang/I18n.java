@@ -47,8 +47,4 @@ public class I18n {
     public static String translateKey(String key) {
         return load().getOrDefault(key, key);
     }
-
-    public static boolean hasKey(String key) {
-        return load().containsKey(key);
-    }
 }

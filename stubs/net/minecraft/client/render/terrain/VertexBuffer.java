@@ -29,10 +29,6 @@ public class VertexBuffer {
         return this.vbo;
     }
 
-    public long getCapacity() {
-        return this.capacity;
-    }
-
     /** Uploads the written bytes of the data into the first gap that fits, growing the buffer when none does. */
     public VertexBuffer.Entry addVertexData(VertexData vertexData) {
         if (vertexData.vertexCount <= 0) {

@@ -13,10 +13,6 @@ public abstract class Tessellator {
 
     public abstract void setColorRGBA(int red, int green, int blue, int alpha);
 
-    public void setColorOpaque_F(float red, float green, float blue) {
-        this.setColorRGBA((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), 255);
-    }
-
     public abstract void setTextureUV(double u, double v);
 
     public abstract void setLightmapCoord(int packedCoord);

@@ -18,7 +18,6 @@ public class GameWindowGLFW {
     private final String title;
     private int width;
     private int height;
-    private boolean vsync;
 
     public GameWindowGLFW(String title, int width, int height) {
         this.title = title;
@@ -65,12 +64,7 @@ public class GameWindowGLFW {
     }
 
     public void setVsync(boolean enabled) {
-        this.vsync = enabled;
         GLFW.glfwSwapInterval(enabled ? 1 : 0);
-    }
-
-    public boolean isVsync() {
-        return this.vsync;
     }
 
     public boolean shouldClose() {

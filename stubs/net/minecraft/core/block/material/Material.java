@@ -25,8 +25,4 @@ public class Material {
     public boolean blocksMotion() {
         return this.blocksMotion;
     }
-
-    public boolean isLiquid() {
-        return this.liquid;
-    }
 }

@@ -50,12 +50,6 @@ public class AABB {
         return this;
     }
 
-    public boolean intersects(AABB other) {
-        return other.maxX > this.minX && other.minX < this.maxX
-                && other.maxY > this.minY && other.minY < this.maxY
-                && other.maxZ > this.minZ && other.minZ < this.maxZ;
-    }
-
     @Override
     public String toString() {
         return "box[" + minX + ", " + minY + ", " + minZ + " -> " + maxX + ", " + maxY + ", " + maxZ + "]";

@@ -59,11 +59,6 @@ public class Vec3 {
         return Math.sqrt(x * x + y * y + z * z);
     }
 
-    public Vec3 normalize() {
-        double length = this.length();
-        return length < 1.0E-4 ? getTempVec3(0.0, 0.0, 0.0) : getTempVec3(x / length, y / length, z / length);
-    }
-
     @Override
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";

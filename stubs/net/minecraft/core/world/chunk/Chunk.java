@@ -93,14 +93,6 @@ public class Chunk {
         return this.tileEntities.get(tileKey(localX, y, localZ));
     }
 
-    public void setTileEntity(int localX, int y, int localZ, TileEntity tileEntity) {
-        if (tileEntity == null) {
-            this.tileEntities.remove(tileKey(localX, y, localZ));
-        } else {
-            this.tileEntities.put(tileKey(localX, y, localZ), tileEntity);
-        }
-    }
-
     private static int tileKey(int localX, int y, int localZ) {
         return (y << 8) | (localZ << 4) | localX;
     }

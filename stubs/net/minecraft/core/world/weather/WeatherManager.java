@@ -7,7 +7,6 @@ public class WeatherManager {
     private final World world;
     private Weather currentWeather = Weathers.OVERWORLD_CLEAR;
     private long weatherEndTime = Long.MAX_VALUE;
-    private float intensity = 1.0F;
 
     public WeatherManager(World world) {
         this.world = world;
@@ -16,7 +15,6 @@ public class WeatherManager {
     /** Sets the weather for the given number of ticks. */
     public void overrideWeather(Weather weather, long duration, float intensity) {
         this.currentWeather = weather;
-        this.intensity = intensity;
         this.weatherEndTime = this.world.getWorldTime() + duration;
     }
 
@@ -29,9 +27,5 @@ public class WeatherManager {
 
     public Weather getCurrentWeather() {
         return this.currentWeather;
-    }
-
-    public float getIntensity() {
-        return this.intensity;
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.core.world.weather;
 
 public class Weathers {
     public static final Weather OVERWORLD_CLEAR = new Weather("overworld.clear");
-    public static final Weather OVERWORLD_RAIN = new Weather("overworld.rain");
 
     private Weathers() {
     }

@@ -66,10 +66,6 @@ public final class ClientProfilerState {
     private ClientProfilerState() {
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Control and query
-    // ---------------------------------------------------------------------------------------
-
     public static boolean isProfilerEnabled() {
         return enabled;
     }
@@ -133,14 +129,6 @@ public final class ClientProfilerState {
     static boolean isVanillaRendererMode(String rendererMode) {
         return rendererMode != null && "vanilla".equalsIgnoreCase(rendererMode.trim());
     }
-
-    static boolean isKnownKey(String key) {
-        return KEY_INDEX.containsKey(key);
-    }
-
-    // ---------------------------------------------------------------------------------------
-    // Game loop (MinecraftMixin)
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Marks the start of one game loop pass. endFrame measures prep_ms from here. Cheap and called
@@ -342,10 +330,6 @@ public final class ClientProfilerState {
         return (vanilla ? "vanilla-" : "modded-") + backend;
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Frame phases
-    // ---------------------------------------------------------------------------------------
-
     public static void recordRenderTime(long nanos) { addNanos(Metric.RENDER_MS, nanos); }
 
     public static void recordWorldTime(long nanos) { addNanos(Metric.WORLD_MS, nanos); }
@@ -377,10 +361,6 @@ public final class ClientProfilerState {
     public static void recordWeatherTime(long nanos) { addNanos(Metric.WEATHER_MS, nanos); }
 
     public static void recordCloudsTime(long nanos) { addNanos(Metric.CLOUDS_MS, nanos); }
-
-    // ---------------------------------------------------------------------------------------
-    // Frustum
-    // ---------------------------------------------------------------------------------------
 
     public static void recordFrustumPhaseTimes(long activeNanos, long queueNanos, int sweptOrChecked) {
         if (!enabled) return;
@@ -434,10 +414,6 @@ public final class ClientProfilerState {
             add(Metric.FRUSTUM_BACKGROUND_NEW, 1.0D);
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Terrain and sections
-    // ---------------------------------------------------------------------------------------
 
     public static void setTerrainActiveRendererCount(int count) { set(Metric.SECTIONS_RENDERABLE, count, true); }
 
@@ -502,10 +478,6 @@ public final class ClientProfilerState {
         add(Metric.RENDERER_REPOSITION_X_EDGES, changedX);
         add(Metric.RENDERER_REPOSITION_Z_EDGES, changedZ);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Chunk updates
-    // ---------------------------------------------------------------------------------------
 
     public static void setChunkBudgetTime(long nanos) { set(Metric.CHUNK_BUDGET_MS, nanos / NANOS_PER_MILLI, true); }
 
@@ -683,10 +655,6 @@ public final class ClientProfilerState {
         set(Metric.ASYNC_MESH_WORKER_BUSY, workerBusy ? 1.0D : 0.0D);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Discovery and planner
-    // ---------------------------------------------------------------------------------------
-
     public static void recordLegacyDiscoveryTime(long nanos) { addNanos(Metric.DISCOVERY_MS, nanos); }
 
     public static void recordLegacyDiscoveryCatchupTime(long nanos) { addNanos(Metric.DISCOVERY_CATCHUP_MS, nanos); }
@@ -736,10 +704,6 @@ public final class ClientProfilerState {
             add(Metric.ASYNC_PLANNER_FALLBACKS, 1.0D);
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Async mesh prep
-    // ---------------------------------------------------------------------------------------
 
     public static void recordAsyncMeshPrepSnapshot(long snapshotNanos, long poolNanos, long setupNanos,
                                                    long lookupNanos, long climateNanos, long copyNanos) {
@@ -841,10 +805,6 @@ public final class ClientProfilerState {
         ORPHANED_RESULTS_DROPPED.addAndGet(count);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // GPU
-    // ---------------------------------------------------------------------------------------
-
     public static void recordGpuQueryStarted() { count(Metric.GPU_QUERIES_STARTED); }
 
     public static void recordGpuQuerySkipped() { count(Metric.GPU_QUERIES_SKIPPED); }
@@ -876,10 +836,6 @@ public final class ClientProfilerState {
             default: return Metric.GPU_OTHER_MS;
         }
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Overlay text
-    // ---------------------------------------------------------------------------------------
 
     /**
      * Overlay lines for one sample. Reads only the sample, so the same sample always gives the
@@ -995,10 +951,6 @@ public final class ClientProfilerState {
         return String.format(Locale.US, pattern, args);
     }
 
-    // ---------------------------------------------------------------------------------------
-    // Accumulator helpers
-    // ---------------------------------------------------------------------------------------
-
     private static boolean isNormalSource(int queueSource) {
         return queueSource == 1 || queueSource == 2;
     }
@@ -1066,10 +1018,6 @@ public final class ClientProfilerState {
         }
         return Collections.unmodifiableMap(index);
     }
-
-    // ---------------------------------------------------------------------------------------
-    // Types
-    // ---------------------------------------------------------------------------------------
 
     /**
      * One rendered frame's figures. Immutable: the values are a private copy taken at frame end.

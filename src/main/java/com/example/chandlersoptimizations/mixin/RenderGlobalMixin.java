@@ -334,6 +334,9 @@ public abstract class RenderGlobalMixin implements
      * Keyed by identity, to stay in step with the list above. Both are cleared together on reload.
      *
      * Keyed by identity, so renderer equality is never consulted.
+     *
+     * Identity keys, used only for membership tests on terrain-active renderers in the queue
+     * sweep.
      */
     @Unique
     private final java.util.IdentityHashMap<ChunkRenderer, Integer> chandlersoptimizations$terrainActiveChunkRendererIndices =
@@ -400,6 +403,8 @@ public abstract class RenderGlobalMixin implements
     /**
      * False until the candidate arrays and cached counters below are filled. Readers must not
      * trust those values while it is false.
+     *
+     * Cleared only when a cull pass changes some renderer's visible flag.
      */
     @Unique
     private boolean chandlersoptimizations$candidateCacheValid = false;

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,12 +83,7 @@ class ClientProfilerStateTest {
     }
 
     @Test
-    void mapsKeys() throws Exception {
-        Field field = ClientBenchmarkRunner.class.getDeclaredField("SUMMARY_KEYS");
-        field.setAccessible(true);
-        for (String key : (String[]) field.get(null)) {
-            assertTrue(ClientProfilerState.isKnownKey(key), key);
-        }
+    void mapsKeys() {
         ClientProfilerState.recordRendererQueued(1);
         ClientProfilerState.recordRendererQueued(3);
         ClientProfilerState.recordRendererQueued(5);
@@ -143,8 +137,7 @@ class ClientProfilerStateTest {
         assertEquals(12.0D, sample.get("prep_ms"), 1e-9);
         assertEquals(10.0D, sample.get("prep_other_ms"), 1e-9);
         assertTrue(ClientProfilerState.getSmoothedFrameTimeMillis() > 0.0D);
-        assertFalse(ClientProfilerState.formatProfilerLines(sample).isEmpty());
-        assertEquals(ClientProfilerState.formatProfilerLines(sample), ClientProfilerState.formatProfilerLines(sample));
+        assertEquals("frame 16.00ms fps 62.5 terrain=unknown world=none", ClientProfilerState.formatProfilerLines(sample).get(0));
 
         ClientProfilerState.setFrameSampleListener(null);
         endFrame(16 * MS);

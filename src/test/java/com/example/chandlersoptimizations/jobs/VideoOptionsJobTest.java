@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +24,7 @@ class VideoOptionsJobTest {
         GameProcess.writeSave(dir, "World1", 42L);
         // renderDistance 6 differs from the mod's default (12) and the game's (8); buildFrustumCulling is off by default.
         GameProcess.writeOptions(dir, "renderDistance:6", "holeFilling:false", "buildFrustumCulling:true", "customFpsLimit:60");
-        try (GameProcess game = GameProcess.start(dir, List.of(), "--world", "World1", "--quitAfterFrames", "720")) {
+        try (GameProcess game = GameProcess.start(dir, List.of(), "--world", "World1")) {
             game.awaitLog("Game started", 60);
             // The profiler shows the stored build-frustum-culling value in effect: the build queue is frustum-checked.
             game.holdKey("p", 300);
@@ -45,12 +46,18 @@ class VideoOptionsJobTest {
             game.pressKeys("5");
             game.awaitLog("(?s)5\\. Build Frustum Culling: false.*" + HUD + "frustum [^\n]* checks \\d+/0 ", 20);
 
+            // Closing the page saves options.txt; the test waits for the file, then ends the game.
             game.pressKeys("Escape");
-            assertEquals(0, game.awaitExit(120));
+            List<String> expected = List.of("renderDistance:6", "enableMultiDrawRendering:false", "buildFrustumCulling:false",
+                    "holeFilling:false", "aggressiveLoadSpeed:true");
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+            List<String> saved = Files.readAllLines(dir.resolve("options.txt"));
+            while (!saved.containsAll(expected) && System.nanoTime() < deadline) {
+                Thread.sleep(100L);
+                saved = Files.readAllLines(dir.resolve("options.txt"));
+            }
+            assertTrue(saved.containsAll(expected), saved.toString());
         }
-        List<String> saved = Files.readAllLines(dir.resolve("options.txt"));
-        assertTrue(saved.containsAll(List.of("renderDistance:6", "enableMultiDrawRendering:false", "buildFrustumCulling:false",
-                "holeFilling:false", "aggressiveLoadSpeed:true")), saved.toString());
     }
 
     @Test

@@ -16,10 +16,6 @@ public class BlockModelLeaves<T extends Block<?>> extends BlockModelStandard<T> 
         fancyGraphics = fancy;
     }
 
-    public static boolean isFancy() {
-        return fancyGraphics;
-    }
-
     @Override
     public boolean render(Tessellator tessellator, int x, int y, int z) {
         boolean previous = renderBlocks.renderAllFaces;

@@ -26,9 +26,6 @@ public final class CandidateKey {
      * coordinates too (posX -16 is chunk -1).
      */
     public static CandidateKey fromRenderer(final ChunkRenderer renderer) {
-        if (renderer == null) {
-            throw new IllegalArgumentException("renderer must not be null");
-        }
         return new CandidateKey(renderer.posX >> 4, renderer.posY >> 4, renderer.posZ >> 4);
     }
 
@@ -74,10 +71,5 @@ public final class CandidateKey {
     @Override
     public int hashCode() {
         return (chunkX * 31 + chunkY) * 31 + chunkZ;
-    }
-
-    @Override
-    public String toString() {
-        return "CandidateKey[" + chunkX + ", " + chunkY + ", " + chunkZ + "]";
     }
 }

@@ -18,9 +18,6 @@ public final class PlannerSectionSnapshot {
 
     public PlannerSectionSnapshot(final CandidateKey key, final boolean dirty, final boolean queued,
                                   final boolean visible, final boolean eagerQueue, final int rendererId) {
-        if (key == null) {
-            throw new IllegalArgumentException("key must not be null");
-        }
         this.key = key;
         this.dirty = dirty;
         this.queued = queued;

@@ -252,9 +252,6 @@ public class LegacyTerrainBackend {
     }
 
     private ChunkRenderer[] beginPending(int renderPass, int size) {
-        if (renderPass < 0 || renderPass >= PASS_COUNT) {
-            throw new IllegalArgumentException("Unknown render pass " + renderPass);
-        }
         // The previous replay is dropped first; the array is reused and only grows.
         this.clearPending(renderPass);
         if (this.pendingRenderers[renderPass].length < size) {

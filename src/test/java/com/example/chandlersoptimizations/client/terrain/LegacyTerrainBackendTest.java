@@ -3,7 +3,6 @@ package com.example.chandlersoptimizations.client.terrain;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -46,7 +45,6 @@ class LegacyTerrainBackendTest {
         assertEquals(4, result.sectionsOnscreen);
         assertEquals(3, result.sectionsOnscreenBelowY128);
         assertEquals(4.0D, result.farthestRenderedDistanceChunks, 1.0E-9);
-        assertTrue(result.orderTimeNanos >= 0L);
         assertEquals(3, result.solidCandidateCount);
         assertArrayEquals(new ChunkRenderer[] {near, far, high},
             Arrays.copyOf(result.opaquePlan.getRenderers(), result.solidCandidateCount));
@@ -93,7 +91,6 @@ class LegacyTerrainBackendTest {
             backend.prepareTranslucentReplay(new ChunkRenderer[] {a, null, b, a}, 3, 1, mc);
         assertTrue(first.drawImmediately);
         assertEquals(2, first.addedWorldRenderers);
-        assertTrue(first.submitTimeNanos >= 0L);
         assertTrue(backend.hasPendingTranslucentReplay(1));
         assertFalse(backend.hasPendingTranslucentReplay(0));
         assertFalse(backend.hasPendingTranslucentReplay(2));
@@ -119,7 +116,6 @@ class LegacyTerrainBackendTest {
 
         backend.reset();
         assertFalse(backend.hasPendingTranslucentReplay(1));
-        assertThrows(IllegalArgumentException.class, () -> backend.prepareTranslucentReplay(list, 2, mc));
     }
 
     /** A NaN x leaves the camera out. */
