@@ -17,8 +17,6 @@ public abstract class Tessellator {
 
     public abstract void setLightmapCoord(int packedCoord);
 
-    public abstract void setNormal(float x, float y, float z);
-
     public abstract void addVertex(double x, double y, double z);
 
     public void addVertexWithUV(double x, double y, double z, double u, double v) {

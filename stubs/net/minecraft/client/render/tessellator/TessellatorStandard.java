@@ -20,7 +20,6 @@ public class TessellatorStandard extends Tessellator {
     private float u;
     private float v;
     private int lightmap;
-    private int normal;
 
     public TessellatorStandard(int bufferBytes) {
         this.data = new VertexData(bufferBytes);
@@ -81,14 +80,6 @@ public class TessellatorStandard extends Tessellator {
     }
 
     @Override
-    public void setNormal(float x, float y, float z) {
-        int nx = (byte) (x * 127.0F) & 255;
-        int ny = (byte) (y * 127.0F) & 255;
-        int nz = (byte) (z * 127.0F) & 255;
-        this.normal = nx | (ny << 8) | (nz << 16);
-    }
-
-    @Override
     public void addVertex(double x, double y, double z) {
         VertexConfig config = this.data.config;
         this.data.ensureRemaining(config.getVertexSize());
@@ -104,7 +95,7 @@ public class TessellatorStandard extends Tessellator {
             buffer.putFloat(this.v);
         }
         if (config.enableNormal) {
-            buffer.putInt(this.normal);
+            buffer.putInt(0);
         }
         if (config.enableLightmap) {
             buffer.putShort((short) (this.lightmap & 0xFFFF));

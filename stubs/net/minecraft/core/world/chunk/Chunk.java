@@ -126,13 +126,6 @@ public class Chunk {
         return section == null ? 0 : section.getData(localX, y & 15, localZ);
     }
 
-    public void setBlockMetadata(int localX, int y, int localZ, int value) {
-        if (y >= 0 && y < this.getHeightBlocks()) {
-            this.getSection(y >> 4).setData(localX, y & 15, localZ, value);
-            this.isModified = true;
-        }
-    }
-
     public int getSavedLightValue(LightLayer layer, int localX, int y, int localZ) {
         if (y < 0) {
             return 0;

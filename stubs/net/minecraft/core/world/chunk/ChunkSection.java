@@ -44,16 +44,6 @@ public class ChunkSection {
         return this.data == null ? 0 : this.data.get(makeBlockIndex(localX, localY, localZ));
     }
 
-    public void setData(int localX, int localY, int localZ, int value) {
-        if (this.data == null) {
-            if (value == 0) {
-                return;
-            }
-            this.data = new MetadataArray(SIZE);
-        }
-        this.data.set(makeBlockIndex(localX, localY, localZ), value);
-    }
-
     public Biome getBiome(int localX, int localY, int localZ) {
         return Biome.PLAINS;
     }

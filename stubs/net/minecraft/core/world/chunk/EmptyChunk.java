@@ -29,8 +29,4 @@ public class EmptyChunk extends Chunk {
     public boolean setBlockID(int localX, int y, int localZ, int id) {
         return false;
     }
-
-    @Override
-    public void setBlockMetadata(int localX, int y, int localZ, int value) {
-    }
 }

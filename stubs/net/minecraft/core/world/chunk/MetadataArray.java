@@ -12,8 +12,4 @@ public class MetadataArray {
     public int get(int index) {
         return this.data[index] & 255;
     }
-
-    public void set(int index, int value) {
-        this.data[index] = (byte) value;
-    }
 }

@@ -3,7 +3,4 @@ package net.minecraft.core.world.season;
 
 /** Seasons; the stand-in world has none that change. */
 public class SeasonManager {
-    public String getCurrentSeasonName() {
-        return "none";
-    }
 }
