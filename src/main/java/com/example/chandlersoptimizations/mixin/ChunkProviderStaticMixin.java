@@ -95,7 +95,15 @@ public abstract class ChunkProviderStaticMixin {
 
 		Chunk newChunk = chunkGenerator.generate(chunkX, chunkZ);
 		newChunk.fixMissingBlocks();
+		if (chandlersoptimizations$chunks[chunkIndex] != null) {
+			chandlersoptimizations$chunks[chunkIndex].onUnload();
+		}
 		chandlersoptimizations$chunks[chunkIndex] = newChunk;
+		newChunk.onLoad();
+		// The replaced chunk may be the cached last lookup.
+		lastQueriedChunk = null;
+		lastQueriedChunkXPos = Integer.MIN_VALUE;
+		lastQueriedChunkZPos = Integer.MIN_VALUE;
 
 		if (!chandlersoptimizations$chunks[chunkIndex].isTerrainPopulated) {
 			if (isChunkLoaded(chunkX + 1, chunkZ + 1) && isChunkLoaded(chunkX, chunkZ + 1) && isChunkLoaded(chunkX + 1, chunkZ)) {

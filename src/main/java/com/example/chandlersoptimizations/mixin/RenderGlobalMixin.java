@@ -4242,6 +4242,11 @@ public abstract class RenderGlobalMixin implements
             return;
         }
 
+        // The old buffer's query names are deleted before it is replaced.
+        if (this.glOcclusionQueryBase != null) {
+            this.glOcclusionQueryBase.clear();
+            ARBOcclusionQuery.glDeleteQueriesARB(this.glOcclusionQueryBase);
+        }
         this.glOcclusionQueryBase = GLAllocation.createDirectIntBuffer(requiredChunkRendererCount);
         this.glOcclusionQueryBase.clear();
         this.glOcclusionQueryBase.limit(requiredChunkRendererCount);
