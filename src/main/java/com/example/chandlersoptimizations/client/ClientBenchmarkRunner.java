@@ -538,13 +538,13 @@ public final class ClientBenchmarkRunner {
 		// The length check skips a zero-tick segment entirely, which also keeps the division below
 		// from dividing by zero.
 		if (clampedTick < ROTATE_RIGHT_TICKS && ROTATE_RIGHT_TICKS > 0) {
-			float progress = (float) clampedTick / (float) ROTATE_RIGHT_TICKS;
+			float progress = (float) clampedTick / ROTATE_RIGHT_TICKS;
 			return START_YAW + RIGHT_TURN_DEGREES * progress;
 		}
 		clampedTick -= ROTATE_RIGHT_TICKS;
 
 		if (clampedTick < ROTATE_LEFT_TICKS && ROTATE_LEFT_TICKS > 0) {
-			float progress = (float) clampedTick / (float) ROTATE_LEFT_TICKS;
+			float progress = (float) clampedTick / ROTATE_LEFT_TICKS;
 			return START_YAW + RIGHT_TURN_DEGREES - LEFT_TURN_DEGREES * progress;
 		}
 

@@ -326,7 +326,7 @@ public abstract class ChunkProviderStaticMixin {
 			return 32;
 		}
 
-		return (Integer) minecraft.gameSettings.renderDistance.value;
+		return minecraft.gameSettings.renderDistance.value;
 	}
 
 	// Extra border ring so neighbouring chunks needed for meshing stay cached. The cache is centred

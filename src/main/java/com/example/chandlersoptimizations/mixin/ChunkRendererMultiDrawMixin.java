@@ -567,7 +567,7 @@ public abstract class ChunkRendererMultiDrawMixin extends ChunkRenderer implemen
                             }
                         }
 
-                        BlockModel<?> model = (BlockModel)blockModelDispatcher.getDispatch(blocksList[blockId]);
+                        BlockModel<?> model = blockModelDispatcher.getDispatch(blocksList[blockId]);
                         int blockRenderPass = model.renderLayer();
                         if (meshPrepCapture != null) {
                             int localX = x - minX;
@@ -619,7 +619,7 @@ public abstract class ChunkRendererMultiDrawMixin extends ChunkRenderer implemen
                         continue;
                     }
 
-                    BlockModel<?> model = (BlockModel)blockModelDispatcher.getDispatch(blocksList[blockId]);
+                    BlockModel<?> model = blockModelDispatcher.getDispatch(blocksList[blockId]);
                     // Only layer-1 models are drawn here, so a block that changed layer since the
                     // first pass is skipped.
                     if (model.renderLayer() == 1) {

@@ -60,19 +60,19 @@ public abstract class GameSettingsMixin implements ChandlersOptimizationsOptions
                 ClientToggleState.isBuildFrustumCullingEnabled()
         );
         // Keeps ClientToggleState in step with later changes made through the option.
-        chandlersoptimizations$buildFrustumCulling.addCallback(option -> ClientToggleState.setBuildFrustumCullingEnabled((Boolean) option.value));
+        chandlersoptimizations$buildFrustumCulling.addCallback(option -> ClientToggleState.setBuildFrustumCullingEnabled(option.value));
         chandlersoptimizations$holeFilling = new OptionBoolean(
                 (GameSettings) (Object) this,
                 "holeFilling",
                 ClientToggleState.isHoleFillingEnabled()
         );
-        chandlersoptimizations$holeFilling.addCallback(option -> ClientToggleState.setHoleFillingEnabled((Boolean) option.value));
+        chandlersoptimizations$holeFilling.addCallback(option -> ClientToggleState.setHoleFillingEnabled(option.value));
         chandlersoptimizations$aggressiveLoadSpeed = new OptionBoolean(
                 (GameSettings) (Object) this,
                 "aggressiveLoadSpeed",
                 ClientToggleState.isAggressiveLoadSpeedEnabled()
         );
-        chandlersoptimizations$aggressiveLoadSpeed.addCallback(option -> ClientToggleState.setAggressiveLoadSpeedEnabled((Boolean) option.value));
+        chandlersoptimizations$aggressiveLoadSpeed.addCallback(option -> ClientToggleState.setAggressiveLoadSpeedEnabled(option.value));
         // Any change to multi-draw re-checks which terrain renderer is selected.
         enableMultiDrawRendering.addCallback(option -> ClientToggleState.ensureSelectedTerrainRenderer(minecraft));
     }
@@ -86,9 +86,9 @@ public abstract class GameSettingsMixin implements ChandlersOptimizationsOptions
             at = @At(value = "INVOKE", target = "Lnet/minecraft/client/option/GameSettings;saveOptions()V")
     )
     private void chandlersoptimizations$syncTerrainBackendState(Minecraft minecraft, File workingDirectory, CallbackInfo ci) {
-        ClientToggleState.setBuildFrustumCullingEnabled((Boolean) chandlersoptimizations$buildFrustumCulling.value);
-        ClientToggleState.setHoleFillingEnabled((Boolean) chandlersoptimizations$holeFilling.value);
-        ClientToggleState.setAggressiveLoadSpeedEnabled((Boolean) chandlersoptimizations$aggressiveLoadSpeed.value);
+        ClientToggleState.setBuildFrustumCullingEnabled(chandlersoptimizations$buildFrustumCulling.value);
+        ClientToggleState.setHoleFillingEnabled(chandlersoptimizations$holeFilling.value);
+        ClientToggleState.setAggressiveLoadSpeedEnabled(chandlersoptimizations$aggressiveLoadSpeed.value);
         ClientToggleState.ensureSelectedTerrainRenderer(minecraft);
     }
 

@@ -665,8 +665,8 @@ public abstract class RenderGlobalMixin implements
 	public void loadRenderers() {
 		ScreenOptions.queueReload = false;
 		this.updateStars();
-		BlockModelLeaves.setGraphicsLevel((Integer) this.mc.gameSettings.fancyGraphics.value == 1);
-		this.renderDistance = (Integer) this.mc.gameSettings.renderDistance.value;
+		BlockModelLeaves.setGraphicsLevel(this.mc.gameSettings.fancyGraphics.value == 1);
+		this.renderDistance = this.mc.gameSettings.renderDistance.value;
 		// The dispatcher is deactivated before the scheduler is reset. It is activated again only
 		// once the new grid is built, so no dirty marks reach a half-reset scheduler.
 		ChunkDirtyDispatcher.deactivate(this.chandlersoptimizations$chunkScheduler);
@@ -941,7 +941,7 @@ public abstract class RenderGlobalMixin implements
 			&& this.mc.terrainRenderer instanceof TerrainRendererLegacy
 			&& min == 0
 			&& max == this.sortedChunkRenderers.length
-			&& (!this.occlusionEnabled || !(Boolean) this.mc.gameSettings.advancedOpenGL.value);
+			&& (!this.occlusionEnabled || !this.mc.gameSettings.advancedOpenGL.value);
 
 		if (!optimized) {
 			return chandlersoptimizations$renderSortedRenderersVanilla(min, max, renderPass, partialTick);
@@ -1291,7 +1291,7 @@ public abstract class RenderGlobalMixin implements
             boolean occlusionQueriesEnabled = this.occlusionEnabled
                     && this.mc != null
                     && this.mc.gameSettings != null
-                    && (Boolean) this.mc.gameSettings.advancedOpenGL.value;
+                    && this.mc.gameSettings.advancedOpenGL.value;
             // Bounding box lists are deferred only when occlusion queries are off.
             if (!occlusionQueriesEnabled) {
                 RendererRepositionContext.enterDeferredBoundingBoxLists();
@@ -4000,9 +4000,9 @@ public abstract class RenderGlobalMixin implements
                     }
                     // Distance is measured from the section centre, 8 blocks in on each axis, and
                     // divided by 16 to give chunks. A centre 40 blocks away is 2.5 chunks.
-                    double chunkCenterX = (double) renderer.posX + 8.0D;
-                    double chunkCenterY = (double) renderer.posY + 8.0D;
-                    double chunkCenterZ = (double) renderer.posZ + 8.0D;
+                    double chunkCenterX = renderer.posX + 8.0D;
+                    double chunkCenterY = renderer.posY + 8.0D;
+                    double chunkCenterZ = renderer.posZ + 8.0D;
                     double deltaX = chunkCenterX - cameraX;
                     double deltaY = chunkCenterY - cameraY;
                     double deltaZ = chunkCenterZ - cameraZ;

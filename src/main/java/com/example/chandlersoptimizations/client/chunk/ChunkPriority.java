@@ -35,7 +35,7 @@ public final class ChunkPriority {
         if (!buildFrustumPriority || viewVector == null || !hasHorizontalView(viewVector.x, viewVector.z)) {
             return columns;
         }
-        return (int) Math.max(1L, ((long) columns * 2L + 2L) / 3L);
+        return (int) Math.max(1L, (columns * 2L + 2L) / 3L);
     }
 
     /**

@@ -298,9 +298,9 @@ public class LegacyTerrainBackend {
      * The section centre is 8 blocks in from the renderer's origin on each axis.
      */
     private static double distanceSquaredToCentre(ChunkRenderer renderer, double cameraX, double cameraY, double cameraZ) {
-        double deltaX = (double) renderer.posX + 8.0D - cameraX;
-        double deltaY = (double) renderer.posY + 8.0D - cameraY;
-        double deltaZ = (double) renderer.posZ + 8.0D - cameraZ;
+        double deltaX = renderer.posX + 8.0D - cameraX;
+        double deltaY = renderer.posY + 8.0D - cameraY;
+        double deltaZ = renderer.posZ + 8.0D - cameraZ;
         return deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ;
     }
 
@@ -337,7 +337,7 @@ public class LegacyTerrainBackend {
                     originZ = renderer.zRender;
                     GL11.glPushMatrix();
                     pushed = true;
-                    GL11.glTranslated((double) originX - cameraX, (double) originY - cameraY, (double) originZ - cameraZ);
+                    GL11.glTranslated(originX - cameraX, originY - cameraY, originZ - cameraZ);
                 }
                 GL11.glCallList(list);
                 drawn++;
