@@ -110,9 +110,8 @@ public abstract class ChunkRendererDirtyVersionMixin implements AsyncMultiDrawRe
 		}
 
 		float margin = 6.0F;
-		// 4864 is GL_COMPILE. For a 16x16x16 renderer at 16,0,16, the box spans 10,-6,10 to
-		// 38,22,38.
-		GL11.glNewList(this.lists + 2, 4864);
+		// For a 16x16x16 renderer at 16,0,16, the box spans 10,-6,10 to 38,22,38.
+		GL11.glNewList(this.lists + 2, GL11.GL_COMPILE);
 		EntityRendererItem.renderFlatAABB(
 			AABB.getTemporaryBB(
 				this.xRenderOffs - margin,

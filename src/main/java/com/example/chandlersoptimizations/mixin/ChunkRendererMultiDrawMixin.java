@@ -381,8 +381,8 @@ public abstract class ChunkRendererMultiDrawMixin extends ChunkRenderer implemen
                 this.sizeX,
                 this.sizeY,
                 this.sizeZ,
-                -(region.posX << 9),
-                -(region.posZ << 9),
+                -(region.posX << RenderRegion.SHIFT),
+                -(region.posZ << RenderRegion.SHIFT),
                 lightmapEnabled,
                 lightmapEnabled ? LightmapHelper.getLightmapCoord(15, 15) : 0,
                 this.chandlersoptimizations$asyncMeshUrgent
@@ -533,8 +533,8 @@ public abstract class ChunkRendererMultiDrawMixin extends ChunkRenderer implemen
                         this.sizeX,
                         this.sizeY,
                         this.sizeZ,
-                        -(meshPrepRegion.posX << 9),
-                        -(meshPrepRegion.posZ << 9),
+                        -(meshPrepRegion.posX << RenderRegion.SHIFT),
+                        -(meshPrepRegion.posZ << RenderRegion.SHIFT),
                         meshPrepLightmapEnabled,
                         meshPrepLightmapEnabled ? LightmapHelper.getLightmapCoord(15, 15) : 0
                 );
@@ -741,9 +741,9 @@ public abstract class ChunkRendererMultiDrawMixin extends ChunkRenderer implemen
         RenderRegion region = this.terrainRenderer.getRenderRegionAtBlockPos(this.posX, this.posZ);
         // Offset vertices into the render region's local coordinate space.
         tessellator.setTranslation(
-                -(region.posX << 9),
+                -(region.posX << RenderRegion.SHIFT),
                 0.0,
-                -(region.posZ << 9)
+                -(region.posZ << RenderRegion.SHIFT)
         );
         if (LightmapHelper.isLightmapEnabled()) {
             tessellator.setLightmapCoord(LightmapHelper.getLightmapCoord(15, 15));

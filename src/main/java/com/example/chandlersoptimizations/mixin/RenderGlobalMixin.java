@@ -1413,7 +1413,7 @@ public abstract class RenderGlobalMixin implements
 
         int deltaX = Math.abs(chunkX - this.chandlersoptimizations$lastGridMaintenanceChunkX);
         int deltaZ = Math.abs(chunkZ - this.chandlersoptimizations$lastGridMaintenanceChunkZ);
-        return Math.max(deltaX, deltaZ) >= 1;
+        return Math.max(deltaX, deltaZ) >= REPOSITION_QUEUE_RESEED_DISTANCE_CHUNKS;
     }
 
     @Unique
@@ -1607,14 +1607,14 @@ public abstract class RenderGlobalMixin implements
         double dz = cameraZ - chandlersoptimizations$lastActiveFrustumCameraZ;
         // A squared movement limit of 0.0001 means moving more than 0.01 blocks counts as a
         // change.
-        if (dx * dx + dy * dy + dz * dz > 0.0001D) {
+        if (dx * dx + dy * dy + dz * dz > ACTIVE_FRUSTUM_CAMERA_EPSILON_SQ) {
             return false;
         }
         double viewDx = viewVector.x - chandlersoptimizations$lastActiveFrustumViewX;
         double viewDy = viewVector.y - chandlersoptimizations$lastActiveFrustumViewY;
         double viewDz = viewVector.z - chandlersoptimizations$lastActiveFrustumViewZ;
         // A squared limit of 1e-8 allows a view-vector change of at most 1e-4.
-        return viewDx * viewDx + viewDy * viewDy + viewDz * viewDz <= 0.00000001D;
+        return viewDx * viewDx + viewDy * viewDy + viewDz * viewDz <= ACTIVE_FRUSTUM_VIEW_EPSILON_SQ;
     }
 
     @Unique
@@ -1798,7 +1798,7 @@ public abstract class RenderGlobalMixin implements
         }
         long now = System.nanoTime();
         if (chandlersoptimizations$lastChunkSchedulerAuditNanos != Long.MIN_VALUE
-            && now - chandlersoptimizations$lastChunkSchedulerAuditNanos < 1_000_000_000L) {
+            && now - chandlersoptimizations$lastChunkSchedulerAuditNanos < CHUNK_SCHEDULER_AUDIT_INTERVAL_NANOS) {
             return;
         }
         long startedAt = now;
@@ -1871,14 +1871,14 @@ public abstract class RenderGlobalMixin implements
     {
         int buildCapacity = AsyncMultiDrawMeshPrep.pendingBuildCapacity();
 
-        int minimum = Math.max(64, buildCapacity * 4);
+        int minimum = Math.max(CHUNK_SCHEDULER_MIN_WORKING_SET, buildCapacity * CHUNK_SCHEDULER_WORKING_SET_MULTIPLIER);
 
         if (this.chandlersoptimizations$isAggressiveMultiDrawLoadSpeedEnabled())
         {
-            minimum *= 4;
+            minimum *= AGGRESSIVE_LOAD_SPEED_MULTIPLIER;
         }
 
-        return Math.min(512, minimum);
+        return Math.min(CHUNK_SCHEDULER_MAX_WORKING_SET, minimum);
     }
 
     /**
@@ -2892,8 +2892,7 @@ public abstract class RenderGlobalMixin implements
      */
     @Unique
     private int chandlersoptimizations$getDiscoveryQueueTarget() {
-        int queueLimit = 20;
-        return queueLimit;
+        return DISCOVERY_QUEUE_TARGET;
     }
 
     /**
@@ -2901,8 +2900,7 @@ public abstract class RenderGlobalMixin implements
      */
     @Unique
     private int chandlersoptimizations$getDiscoveryBatchLimit(int discoveryQueueTarget) {
-        int totalCap = 16;
-        return totalCap;
+        return DISCOVERY_BATCH_LIMIT;
     }
 
     /**
@@ -2910,8 +2908,7 @@ public abstract class RenderGlobalMixin implements
      */
     @Unique
     private int chandlersoptimizations$getDiscoveryScanLimit(int discoveryQueueTarget) {
-        int totalLimit = 768;
-        return totalLimit;
+        return DISCOVERY_SCAN_LIMIT;
     }
 
 	// Vanilla update order: every near renderer is rebuilt, plus at most two far ones.
@@ -3170,7 +3167,7 @@ public abstract class RenderGlobalMixin implements
 		// Scheduling async mesh work has its own small budget; idle work may use the rest of its deadline.
 		long feedBudgetNanos = idleWork
 				? Math.max(0L, hardDeadlineNanos - feedStartNanos)
-				: aggressiveLoadSpeedEnabled ? 8_000_000L : 2_000_000L;
+				: aggressiveLoadSpeedEnabled ? 8_000_000L : ASYNC_MESH_FEED_BUDGET_NANOS;
 
 		index = 0;
 		while (index < chunkRenderersToUpdate.size() &&
@@ -3382,7 +3379,7 @@ public abstract class RenderGlobalMixin implements
 
         // Budget is multiplied by 4, so a 5,000,000 ns budget becomes 20,000,000 ns. Zero or
         // negative budgets come back as 0.
-        long scaled = budgetNanos * 4L;
+        long scaled = budgetNanos * AGGRESSIVE_LOAD_SPEED_MULTIPLIER;
         return scaled < budgetNanos ? Long.MAX_VALUE : scaled;
     }
 
@@ -3395,7 +3392,7 @@ public abstract class RenderGlobalMixin implements
         int maxLimit = 48;
         // Limit is multiplied by 4 and capped at 48. For example, 2 becomes 8, 12 becomes 48, and
         // 20 would be 80 but is capped to 48. Zero and negative limits are returned unchanged.
-        int scaled = limit * 4;
+        int scaled = limit * AGGRESSIVE_LOAD_SPEED_MULTIPLIER;
         if (scaled < limit) {
             return maxLimit;
         }
@@ -3416,7 +3413,7 @@ public abstract class RenderGlobalMixin implements
         // A smoothed frame time of zero or below means no sample yet, so a middle budget is used.
         // Faster frames get larger budgets.
         if (smoothedFrameTimeMs <= 0.0D) {
-            budgetNanos = 3_000_000L;
+            budgetNanos = REBUILD_BUDGET_STARTUP_NANOS;
         } else if (smoothedFrameTimeMs <= 2.25D) {
             budgetNanos = 5_000_000L;
         } else if (smoothedFrameTimeMs <= 3.0D) {
@@ -3440,11 +3437,11 @@ public abstract class RenderGlobalMixin implements
             budgetNanos += 500_000L;
         }
 
-        if (budgetNanos < 1_000_000L) {
-            return 1_000_000L;
+        if (budgetNanos < REBUILD_BUDGET_MIN_NANOS) {
+            return REBUILD_BUDGET_MIN_NANOS;
         }
 
-        return Math.min(budgetNanos, 5_000_000L);
+        return Math.min(budgetNanos, REBUILD_BUDGET_MAX_NANOS);
     }
 
     @Unique
@@ -3453,18 +3450,18 @@ public abstract class RenderGlobalMixin implements
         // 2.25 ms or more, else 3 or 2 by queue size. The result never exceeds 12. The fixed 6.5
         // ms budget yields 8.
         if (budgetNanos >= 4_500_000L) {
-            return Math.min(12, 8);
+            return Math.min(MAX_REBUILDS_PER_FRAME, 8);
         }
 
         if (budgetNanos >= 3_500_000L) {
-            return Math.min(12, 6);
+            return Math.min(MAX_REBUILDS_PER_FRAME, 6);
         }
 
         if (budgetNanos >= 2_250_000L) {
-            return Math.min(12, 4);
+            return Math.min(MAX_REBUILDS_PER_FRAME, 4);
         }
 
-        return queueSize <= 8 ? Math.min(12, 3) : Math.min(12, 2);
+        return queueSize <= 8 ? Math.min(MAX_REBUILDS_PER_FRAME, 3) : Math.min(MAX_REBUILDS_PER_FRAME, 2);
     }
 
     @Unique
@@ -3558,18 +3555,18 @@ public abstract class RenderGlobalMixin implements
                 this.chandlersoptimizations$queueSpiralCandidates(
                     this.mc.activeCamera,
                     1.0D,
-                    4096,
-                    4096,
-                    Math.min(this.renderChunksWide * this.renderChunksDeep, 4096)
+                    INITIAL_QUEUE_LIMIT,
+                    INITIAL_QUEUE_LIMIT,
+                    Math.min(this.renderChunksWide * this.renderChunksDeep, INITIAL_QUEUE_LIMIT)
                 );
             }
 
-            if (this.chunkRenderersToUpdate.size() >= 4096) {
+            if (this.chunkRenderersToUpdate.size() >= INITIAL_QUEUE_LIMIT) {
                 return;
             }
 
             for (ChunkRenderer chunkRenderer : this.chunkRenderers) {
-                if (this.chunkRenderersToUpdate.size() >= 4096) {
+                if (this.chunkRenderersToUpdate.size() >= INITIAL_QUEUE_LIMIT) {
                     break;
                 }
 
@@ -3592,7 +3589,7 @@ public abstract class RenderGlobalMixin implements
             return false;
         }
 
-        return renderer.distanceToCameraSquared(this.mc.activeCamera) <= (128.0F * 128.0F);
+        return renderer.distanceToCameraSquared(this.mc.activeCamera) <= EAGER_QUEUE_DISTANCE_SQ;
     }
 
     /**

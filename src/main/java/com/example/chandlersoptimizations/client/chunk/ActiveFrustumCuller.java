@@ -232,7 +232,7 @@ public final class ActiveFrustumCuller {
                 snapshot.maxZ);
         stats.cellsChecked++;
 
-        if (classification == 0) {
+        if (classification == FrustumSnapshot.INTERSECTING) {
             stats.sectionTests += snapshot.renderers.length;
             applyBoundaryCell(cell, snapshot, null, frustum, occlusionEnabled, stats);
         } else {
@@ -249,7 +249,7 @@ public final class ActiveFrustumCuller {
             MutableStats stats) {
         CellSnapshot snapshot = cell.snapshot;
         int classification = result.cellClassifications[cellIndex];
-        if (classification == 0) {
+        if (classification == FrustumSnapshot.INTERSECTING) {
             applyBoundaryCell(cell, snapshot, result.sectionVisibility[cellIndex], frustum, occlusionEnabled, stats);
         } else {
             applyUniformCell(cell, snapshot, classification, occlusionEnabled, frustum, stats);
@@ -264,7 +264,7 @@ public final class ActiveFrustumCuller {
             FrustumSnapshot frustum,
             MutableStats stats) {
         // Classification 1 is inside and 0 is boundary; any other value is treated as outside.
-        boolean visible = classification == 1;
+        boolean visible = classification == FrustumSnapshot.INSIDE;
         if (visible) {
             stats.cellsInside++;
         } else {
@@ -730,7 +730,7 @@ public final class ActiveFrustumCuller {
                 this.classifications[cellIndex] = classification;
                 cellsChecked++;
 
-                if (classification == 0) {
+                if (classification == FrustumSnapshot.INTERSECTING) {
                     byte[] visibility = this.sectionVisibility[cellIndex];
                     // A reused buffer may be longer than this cell's renderer count. Readers use
                     // only the first renderers.length entries.

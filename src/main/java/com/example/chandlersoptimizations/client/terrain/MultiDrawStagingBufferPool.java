@@ -46,9 +46,9 @@ final class MultiDrawStagingBufferPool {
       // maximum to 1..32 MiB and never below the minimum; the retained total to at least the
       // maximum pooled size; the per-class limit to 1..64.
       int minimumKiB = Math.max(4, Math.min(1024, Integer.getInteger("chandlersoptimizations.asyncMeshStagingPoolMinKiB", 64)));
-      int minimumCapacity = roundUpPowerOfTwo(minimumKiB * 1024);
+      int minimumCapacity = roundUpPowerOfTwo(minimumKiB * KIB);
       int maximumPooledMiB = Math.max(1, Math.min(32, Integer.getInteger("chandlersoptimizations.asyncMeshStagingPoolMaxMiB", 4)));
-      int maximumPooledCapacity = Math.max(minimumCapacity, roundUpPowerOfTwo(maximumPooledMiB * 1048576));
+      int maximumPooledCapacity = Math.max(minimumCapacity, roundUpPowerOfTwo(maximumPooledMiB * MIB));
       int retainedMiB = Math.max(maximumPooledMiB, Math.min(512, Integer.getInteger("chandlersoptimizations.asyncMeshStagingPoolRetainedMiB", 64)));
       int retainedPerClass = Math.max(1, Math.min(64, Integer.getInteger("chandlersoptimizations.asyncMeshStagingPoolPerClassLimit", 32)));
       return new MultiDrawStagingBufferPool(minimumCapacity, maximumPooledCapacity, retainedMiB * 1048576L, retainedPerClass);
