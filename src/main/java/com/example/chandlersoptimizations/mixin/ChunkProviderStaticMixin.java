@@ -25,7 +25,7 @@ import org.spongepowered.asm.mixin.Unique;
 @Mixin(ChunkProviderStatic.class)
 public abstract class ChunkProviderStaticMixin {
 	@Unique
-	private static final Logger BTASUBMOD_LOGGER = LogUtils.getLogger();
+	private static final Logger CHANDLERSOPTIMIZATIONS_LOGGER = LogUtils.getLogger();
 	@Unique
 	private static final int CHANDLERSOPTIMIZATIONS_MESH_NEIGHBOR_BORDER_CHUNKS = 1;
 
@@ -373,7 +373,7 @@ public abstract class ChunkProviderStaticMixin {
 			}
 			return chunk;
 		} catch (Exception exception) {
-			BTASUBMOD_LOGGER.error("Error loading chunk at X:{}, Z:{}", chunkX, chunkZ, exception);
+			CHANDLERSOPTIMIZATIONS_LOGGER.error("Error loading chunk at X:{}, Z:{}", chunkX, chunkZ, exception);
 			return blankChunk;
 		}
 	}
@@ -391,7 +391,7 @@ public abstract class ChunkProviderStaticMixin {
 		} catch (IOException exception) {
 			// Failures are logged, not rethrown, so a chunk that fails to save is still unloaded
 			// or evicted by the caller.
-			BTASUBMOD_LOGGER.error("Error saving chunk at X:{}, Z:{}", chunk.xPosition, chunk.zPosition, exception);
+			CHANDLERSOPTIMIZATIONS_LOGGER.error("Error saving chunk at X:{}, Z:{}", chunk.xPosition, chunk.zPosition, exception);
 		}
 	}
 }

@@ -1089,7 +1089,7 @@ public abstract class RenderGlobalMixin implements
             method = "sortAndRender",
             at = @At(value = "INVOKE", target = "Ljava/util/Arrays;sort([Ljava/lang/Object;Ljava/util/Comparator;)V")
     )
-    private void chandlersoptimizations$timeFullRendererSort(Object[] renderers, Comparator comparator) {
+    private void chandlersoptimizations$skipFullRendererSort(Object[] renderers, Comparator comparator) {
         // With queue optimizations on, the full sort is skipped entirely, because the scheduler
         // orders the work.
         if (!ClientToggleState.areQueueOptimizationsEnabled()) {

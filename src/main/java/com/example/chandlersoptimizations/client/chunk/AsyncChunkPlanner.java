@@ -340,11 +340,11 @@ public final class AsyncChunkPlanner {
                     int ringStartStep = SquareRingCursor.getStartStep(radius, snapshot.priorityViewX(), snapshot.priorityViewZ());
                     for (int ringIndex = 0; ringIndex < ringSize && added < budget && scanned < scanLimit; ringIndex++) {
                         int ringStep = Math.floorMod(ringStartStep + SquareRingCursor.getCenteredPerimeterOffset(ringIndex), ringSize);
-                        int column = catchupColumn(SquareRingCursor.getDx(radius, ringStep),
+                        int plannedInColumn = catchupColumn(SquareRingCursor.getDx(radius, ringStep),
                                 SquareRingCursor.getDz(radius, ringStep), radius == 0, budget - added);
-                        if (column >= 0) {
+                        if (plannedInColumn >= 0) {
                             scanned++;
-                            added += column;
+                            added += plannedInColumn;
                         }
                     }
                 }
@@ -373,10 +373,10 @@ public final class AsyncChunkPlanner {
                 }
                 boolean origin = catchupCursor.radius() == 0;
                 catchupCursor.advance();
-                int column = catchupColumn(dx, dz, origin, budget - added);
-                if (column >= 0) {
+                int plannedInColumn = catchupColumn(dx, dz, origin, budget - added);
+                if (plannedInColumn >= 0) {
                     scanned++;
-                    added += column;
+                    added += plannedInColumn;
                 }
             }
             scannedColumns += scanned;

@@ -56,7 +56,7 @@ public final class ChunkPriority {
      * True with no previous state (any last value NaN) or when position or view changed by more
      * than float noise since the last pass. A null camera or view reports no movement.
      */
-    public static boolean hasDiscoveryCameraMoved(ICamera camera, double t, Vec3 viewVector,
+    public static boolean hasDiscoveryCameraMoved(ICamera camera, double partialTick, Vec3 viewVector,
                                                   double lastCameraX, double lastCameraY, double lastCameraZ,
                                                   double lastViewX, double lastViewY, double lastViewZ) {
         if (Double.isNaN(lastCameraX) || Double.isNaN(lastCameraY) || Double.isNaN(lastCameraZ)
@@ -66,9 +66,9 @@ public final class ChunkPriority {
         if (camera == null || viewVector == null) {
             return false;
         }
-        double dx = camera.getX((float) t) - lastCameraX;
-        double dy = camera.getY((float) t) - lastCameraY;
-        double dz = camera.getZ((float) t) - lastCameraZ;
+        double dx = camera.getX((float) partialTick) - lastCameraX;
+        double dy = camera.getY((float) partialTick) - lastCameraY;
+        double dz = camera.getZ((float) partialTick) - lastCameraZ;
         if (dx * dx + dy * dy + dz * dz > CAMERA_MOVE_EPSILON_SQ) {
             return true;
         }

@@ -92,7 +92,7 @@ public final class ChunkUpdateCoordinator {
         FrustumSnapshot chandlersoptimizations$createFrustumSnapshotForPlanning(float partialTick);
 
         int chandlersoptimizations$queueSpiralColumnForPlanning(int chunkX, int fallbackChunkY, int chunkZ, int maxNewEntries,
-                                                                int columnEntryLimit, ICamera camera);
+                                                                int queueCapacity, ICamera camera);
 
         int chandlersoptimizations$queuePlannedSectionForPlanning(CandidateKey key, int queueTarget, int queueSource, ICamera camera);
     }
@@ -151,23 +151,23 @@ public final class ChunkUpdateCoordinator {
         this.context = context;
     }
 
-    public void queueSpiralCandidates(ICamera camera, double t, int queueTarget, int maxNew, int maxScan) {
+    public void queueSpiralCandidates(ICamera camera, double partialTick, int queueTarget, int maxNew, int maxScan) {
         if (camera == null || !context.chandlersoptimizations$hasChunkRenderersForPlanning()) {
             return;
         }
 
         // Arithmetic shift after floor gives the chunk index for negative coordinates too. For
         // example, -1.5 floors to -2 and -2 >> 4 is -1, while 33.0 gives 2.
-        final int originChunkX = MathHelper.floor(camera.getX((float) t)) >> 4;
-        final int originChunkY = MathHelper.floor(camera.getY((float) t)) >> 4;
-        final int originChunkZ = MathHelper.floor(camera.getZ((float) t)) >> 4;
+        final int originChunkX = MathHelper.floor(camera.getX((float) partialTick)) >> 4;
+        final int originChunkY = MathHelper.floor(camera.getY((float) partialTick)) >> 4;
+        final int originChunkZ = MathHelper.floor(camera.getZ((float) partialTick)) >> 4;
         final int maxChunkY = context.chandlersoptimizations$renderChunksTallForPlanning();
         // Clamped into [0, tall - 1], so the column is centered on an existing layer when the
         // camera is above or below the grid.
         final int clampedCenterChunkY =
                 originChunkY < 0 ? 0 : (originChunkY >= maxChunkY ? maxChunkY - 1 : originChunkY);
 
-        final Vec3 viewVector = camera.getViewVector((float) t);
+        final Vec3 viewVector = camera.getViewVector((float) partialTick);
         // Half extents of the render grid. With 17 chunks wide, columns up to 8 chunks either side
         // of the origin are in range.
         final int maxChunkDx = context.chandlersoptimizations$renderChunksWideForPlanning() / 2;
@@ -175,7 +175,7 @@ public final class ChunkUpdateCoordinator {
         final int maxRadius = Math.max(maxChunkDx, maxChunkDz);
 
         int scanned = 0;
-        final boolean cameraMoved = hasDiscoveryCameraMoved(camera, t, viewVector);
+        final boolean cameraMoved = hasDiscoveryCameraMoved(camera, partialTick, viewVector);
         final long nowNanos = System.nanoTime();
         boolean originChanged = discoveryOriginChunkX != originChunkX
                 || discoveryOriginChunkZ != originChunkZ;
@@ -213,7 +213,7 @@ public final class ChunkUpdateCoordinator {
             resetCatchupCursor();
         }
         // Stored after the movement check, so the next pass compares against this pass's camera.
-        updateDiscoveryCameraState(camera, t, viewVector);
+        updateDiscoveryCameraState(camera, partialTick, viewVector);
 
         final boolean innerRingCatchupEnabled = ClientToggleState.isInnerRingCatchupEnabled();
         final int catchupBatchSize = 16;
@@ -227,7 +227,7 @@ public final class ChunkUpdateCoordinator {
         CandidateKey[] queuedBeforeForAsyncShadow = null;
         if (asyncShadowPlanningEnabled) {
             queuedBeforeForAsyncShadow = context.chandlersoptimizations$snapshotQueuedCandidatesForPlanning();
-            submittedAsyncGeneration = submitAsyncPlanIfReady(camera, t, originChunkX, clampedCenterChunkY, originChunkZ,
+            submittedAsyncGeneration = submitAsyncPlanIfReady(camera, partialTick, originChunkX, clampedCenterChunkY, originChunkZ,
                     viewVector, currentPriorityViewX, currentPriorityViewZ, mainThreadQueueTarget, maxNew, maxScan,
                     catchupBudget, queuedBeforeForAsyncShadow);
             if (submittedAsyncGeneration == Long.MIN_VALUE) {
@@ -323,7 +323,7 @@ public final class ChunkUpdateCoordinator {
         if (asyncPlanConsumptionEnabled && !asyncPlanExhausted && !hasPendingAsyncPlan()) {
             int asyncMaxNewEntries = getAsyncPlanMaxNewEntries(maxNew);
             int asyncQueueTarget = getAsyncPlanTargetQueueSize(mainThreadQueueTarget, asyncMaxNewEntries);
-            submitAsyncPlanIfReady(camera, t, originChunkX, clampedCenterChunkY, originChunkZ,
+            submitAsyncPlanIfReady(camera, partialTick, originChunkX, clampedCenterChunkY, originChunkZ,
                     viewVector, currentPriorityViewX, currentPriorityViewZ, asyncQueueTarget, asyncMaxNewEntries,
                     maxScan, getCatchupWanted(asyncQueueTarget, catchupBatchSize), null);
         }
@@ -518,7 +518,7 @@ public final class ChunkUpdateCoordinator {
      * Returns the submitted generation, or Long.MIN_VALUE when the throttle or the planner refused
      * the snapshot. The counter advances even on refusal, so generation numbers can skip.
      */
-    private long submitAsyncPlanIfReady(ICamera camera, double t, int originChunkX, int originChunkY, int originChunkZ,
+    private long submitAsyncPlanIfReady(ICamera camera, double partialTick, int originChunkX, int originChunkY, int originChunkZ,
                                         Vec3 viewVector, double priorityViewX, double priorityViewZ,
                                         int queueTarget, int maxNewEntries, int maxScan, int catchupBudget,
                                         CandidateKey[] queuedBeforeSnapshot) {
@@ -536,7 +536,7 @@ public final class ChunkUpdateCoordinator {
         // Refreshes the column backlog under the same conditions the synchronous catchup path uses
         // before reading it.
         refreshBacklogForAsyncSnapshotIfNeeded(catchupBudget);
-        ChunkPlannerSnapshot snapshot = createAsyncPlannerSnapshot(generation, camera, (float) t, originChunkX,
+        ChunkPlannerSnapshot snapshot = createAsyncPlannerSnapshot(generation, camera, (float) partialTick, originChunkX,
                 originChunkY, originChunkZ, viewVector, priorityViewX, priorityViewZ, queueTarget, maxNewEntries,
                 maxScan, catchupBudget,
                 ChunkPriority.getCatchupScanLimit(context.chandlersoptimizations$shouldApplyBuildFrustumPriorityForPlanning(),
@@ -800,11 +800,11 @@ public final class ChunkUpdateCoordinator {
         }
         boolean wrapped = false;
         if (!ClientToggleState.isCatchupCursorEnabled()) {
-            long fromStartTotalNanos = System.nanoTime();
+            long fromStartWalkStartNanos = System.nanoTime();
             added = queueVisibleCatchupCandidatesFromStart(centerChunkY, maxChunkDx, maxChunkDz, maxRadius,
                     catchupBudget, catchupScanLimit, maxQueueSize, camera, viewX, viewZ);
             long queueNanos = catchupProfileQueueNanos;
-            long fromStartWalkNanos = System.nanoTime() - fromStartTotalNanos - queueNanos;
+            long fromStartWalkNanos = System.nanoTime() - fromStartWalkStartNanos - queueNanos;
             ClientProfilerState.recordLegacyDiscoveryCatchupBreakdown(columnRefreshNanos, fromStartWalkNanos,
                     queueNanos, 0, added);
             catchupProfileQueueNanos = previousQueueProfileNanos;
@@ -942,15 +942,15 @@ public final class ChunkUpdateCoordinator {
         }
     }
 
-    private boolean hasDiscoveryCameraMoved(ICamera camera, double t, Vec3 viewVector) {
-        return ChunkPriority.hasDiscoveryCameraMoved(camera, t, viewVector, lastDiscoveryCameraX,
+    private boolean hasDiscoveryCameraMoved(ICamera camera, double partialTick, Vec3 viewVector) {
+        return ChunkPriority.hasDiscoveryCameraMoved(camera, partialTick, viewVector, lastDiscoveryCameraX,
                 lastDiscoveryCameraY, lastDiscoveryCameraZ, lastDiscoveryViewX, lastDiscoveryViewY, lastDiscoveryViewZ);
     }
 
-    private void updateDiscoveryCameraState(ICamera camera, double t, Vec3 viewVector) {
-        lastDiscoveryCameraX = camera.getX((float) t);
-        lastDiscoveryCameraY = camera.getY((float) t);
-        lastDiscoveryCameraZ = camera.getZ((float) t);
+    private void updateDiscoveryCameraState(ICamera camera, double partialTick, Vec3 viewVector) {
+        lastDiscoveryCameraX = camera.getX((float) partialTick);
+        lastDiscoveryCameraY = camera.getY((float) partialTick);
+        lastDiscoveryCameraZ = camera.getZ((float) partialTick);
         lastDiscoveryViewX = viewVector.x;
         lastDiscoveryViewY = viewVector.y;
         lastDiscoveryViewZ = viewVector.z;
