@@ -2469,8 +2469,7 @@ public abstract class RenderGlobalMixin implements
         if (heightValue <= 0) {
             return fallbackChunkY;
         }
-        int preferredChunkY = MathHelper.clamp((heightValue - 1) >> 4, 0, this.renderChunksTall - 1);
-        return preferredChunkY;
+        return MathHelper.clamp((heightValue - 1) >> 4, 0, this.renderChunksTall - 1);
     }
 
     /**
@@ -4010,11 +4009,10 @@ public abstract class RenderGlobalMixin implements
                 }
             }
 
-            int callList;
             // A renderer is drawn only if it has geometry for this pass, passed frustum and
             // occlusion checks, and has a non-negative list id.
             if (!renderer.empty[renderPass] && renderer.visible && (!this.occlusionEnabled || renderer.occlusionVisible)
-                && (callList = renderer.getList(renderPass)) >= 0) {
+                && renderer.getList(renderPass) >= 0) {
                 this.glRenderLists.add(renderer);
                 addedWorldRenderers++;
             }
@@ -4096,9 +4094,8 @@ public abstract class RenderGlobalMixin implements
                 }
             }
 
-            int callList;
             if (!this.sortedChunkRenderers[i].empty[renderPass] && this.sortedChunkRenderers[i].visible && (!this.occlusionEnabled || this.sortedChunkRenderers[i].occlusionVisible)
-                && (callList = this.sortedChunkRenderers[i].getList(renderPass)) >= 0) {
+                && this.sortedChunkRenderers[i].getList(renderPass) >= 0) {
                 this.glRenderLists.add(this.sortedChunkRenderers[i]);
                 addedWorldRenderers++;
             }

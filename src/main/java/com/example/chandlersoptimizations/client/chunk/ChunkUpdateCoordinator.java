@@ -477,8 +477,7 @@ public final class ChunkUpdateCoordinator {
             emptyAsyncFrontierScannedColumns = 0;
         }
 
-        ChunkPlannerResult plan = pendingAsyncPlan;
-        ChunkPlannerResult.PlannedCandidate[] planned = plan.candidates();
+        ChunkPlannerResult.PlannedCandidate[] planned = pendingAsyncPlan.candidates();
         int added = 0;
         int stale = 0;
         // The read position persists in pendingAsyncPlanIndex, so a plan longer than the free
